@@ -13,7 +13,7 @@ final class IngressProbeProtocol {
 
     static byte[] udpEchoRequest(long nonce) {
         // Unsigned hex gives a negative nonce up to 16 digits and no sign, so a packet is at most
-        // 31 ASCII bytes.
+        // 33 ASCII bytes.
         String value = UDP_PREFIX + Long.toUnsignedString(nonce, 16);
         return value.getBytes(StandardCharsets.US_ASCII);
     }

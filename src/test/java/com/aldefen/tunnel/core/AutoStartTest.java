@@ -1,0 +1,175 @@
+package com.aldefen.tunnel.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.IVpnManager;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+
+import com.aldefen.tunnel.data.Storage;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.shadows.ShadowVpnService;
+
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class AutoStartTest {
+    private static final String PROFILE = "{\"server\":\"203.0.113.7\",\"port\":8443,\"credential\":\"c\","
+            + "\"address\":\"172.19.0.2/30\",\"dns\":[\"1.1.1.1\"],\"mtu\":1400}";
+    private final Application app = RuntimeEnvironment.getApplication();
+    /** Every interface the system handed out, in order. */
+    private final List<ParcelFileDescriptor> tuns = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        ShadowVpnService.setPrepareResult(null);
+        // Robolectric's VPN manager gives a null interface; this one gives a file descriptor.
+        ShadowServiceManager.addBinderService("vpn_management", IVpnManager.class,
+                (IVpnManager) Proxy.newProxyInstance(IVpnManager.class.getClassLoader(),
+                        new Class<?>[] {IVpnManager.class},
+                        (proxy, m, args) -> "establishVpn".equals(m.getName()) ? tun() : null));
+    }
+
+    @Test
+    public void bootBringsTheTunnelUp() throws Exception {
+        login().putBoolean("vpn_desired", true).commit();
+        new Storage(app).setRoutePolicy("standard", "cc-NL", "Нидерланды");
+        assertTrue(broadcast(Intent.ACTION_BOOT_COMPLETED).endsWith("поднимаю ВПН"));
+        AldeFenService svc = Robolectric.buildService(AldeFenService.class, startedTunnel())
+                .create().startCommand(0, 1).get();
+        assertEquals("connected", AldeFenService.state());
+        assertNotNull(shadowOf(svc).getLastForegroundNotification());
+        Storage st = new Storage(app);
+        assertEquals("standard", st.routeModeApplied());
+        assertEquals("cc-NL", st.exitApplied());
+        assertTrue(read("box/box.log").contains("INFO started"));
+    }
+
+    @Test
+    public void receiverLogsEachReasonToSkip() throws Exception {
+        new BootReceiver().onReceive(app, new Intent(Intent.ACTION_SCREEN_ON));
+        assertNull(shadowOf(app).getNextStartedService());
+        assertFalse(new File(app.getFilesDir(), "diag.log").exists());
+
+        // A suspension stops even DE Lock.
+        prefs().putBoolean("vpn_recovery_suspended", true).putBoolean("roblox_delock_enabled", true).commit();
+        assertEquals("Автозапуск: VPN отозван системой; ожидаю явного подключения",
+                broadcast(Intent.ACTION_MY_PACKAGE_REPLACED));
+        login().clear().putBoolean("auto_connect", false).putBoolean("vpn_desired", true).commit();
+        assertEquals("Автозапуск (обновление приложения): пропуск — автоподключение выключено в настройках",
+                broadcast(Intent.ACTION_MY_PACKAGE_REPLACED));
+        login().clear().commit();
+        assertEquals("Автозапуск (перезагрузка телефона): пропуск — ВПН был выключен пользователем",
+                broadcast("android.intent.action.QUICKBOOT_POWERON"));
+        // DE Lock passes both switches but still needs a session and consent.
+        prefs().clear().putBoolean("roblox_delock_enabled", true).putBoolean("auto_connect", false).commit();
+        assertEquals("Автозапуск (перезагрузка телефона): пропуск — нет активной сессии/профиля",
+                broadcast("com.htc.intent.action.QUICKBOOT_POWERON"));
+        login().commit();
+        ShadowVpnService.setPrepareResult(new Intent());
+        assertEquals("Автозапуск (перезагрузка телефона): пропуск — нет согласия системы на ВПН, откройте приложение",
+                broadcast(Intent.ACTION_BOOT_COMPLETED));
+        assertNull(startedTunnel());
+        ShadowVpnService.setPrepareResult(null);
+        assertEquals("Автозапуск (перезагрузка телефона): условия выполнены, поднимаю Roblox DE Lock",
+                broadcast(Intent.ACTION_BOOT_COMPLETED));
+        assertEquals("com.aldefen.tunnel.CONNECT", startedTunnel().getAction());
+    }
+
+    @Test
+    public void reconnectTakesTheNewRouteAndRevokeSuspends() throws Exception {
+        login().commit();
+        ServiceController<AldeFenService> c = Robolectric.buildService(AldeFenService.class,
+                new Intent(app, AldeFenService.class).setAction("com.aldefen.tunnel.CONNECT"))
+                .create().startCommand(0, 1);
+        new Storage(app).setRoutePolicy("standard", "ip-198.51.100.4~NL", "NL");
+        c.withIntent(new Intent(app, AldeFenService.class).setAction("com.aldefen.tunnel.RECONNECT"))
+                .startCommand(0, 2);
+        Storage st = new Storage(app);
+        assertEquals("connected", AldeFenService.state());
+        assertEquals("ip-198.51.100.4~NL", st.exitApplied());
+        assertEquals(2, tuns.size());
+        assertFalse(tuns.get(0).getFileDescriptor().valid());
+        assertTrue(tuns.get(1).getFileDescriptor().valid());
+        assertTrue(read("box/box.log").contains("INFO stopped"));
+
+        c.get().onRevoke();
+        assertTrue(st.vpnRecoverySuspended());
+        assertEquals("disconnected", AldeFenService.state());
+        assertTrue(shadowOf(c.get()).isStoppedBySelf());
+        assertFalse(tuns.get(1).getFileDescriptor().valid());
+    }
+
+    @Test
+    public void connectWithoutProfileStopsDisconnected() throws Exception {
+        AldeFenService svc = Robolectric.buildService(AldeFenService.class,
+                new Intent(app, AldeFenService.class).setAction("com.aldefen.tunnel.CONNECT"))
+                .create().startCommand(0, 1).get();
+        assertEquals("disconnected", AldeFenService.state());
+        assertTrue(shadowOf(svc).isForegroundStopped());
+        assertTrue(shadowOf(svc).isStoppedBySelf());
+        assertTrue(lastDiag().endsWith("нет профиля"));
+        assertTrue(tuns.isEmpty());
+        assertFalse(new Storage(app).vpnDesired());
+    }
+
+    private ParcelFileDescriptor tun() throws Exception {
+        File f = new File(app.getCacheDir(), "tun" + tuns.size());
+        f.createNewFile();
+        ParcelFileDescriptor pfd = ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_WRITE);
+        tuns.add(pfd);
+        return pfd;
+    }
+
+    private SharedPreferences.Editor prefs() {
+        return app.getSharedPreferences("aldefen", 0).edit();
+    }
+
+    private SharedPreferences.Editor login() {
+        return prefs().putString("session_token", "s").putString("profile_json", PROFILE);
+    }
+
+    /** Delivers the broadcast as the host does and returns the diagnostics line it wrote. */
+    private String broadcast(String action) throws Exception {
+        app.sendBroadcast(new Intent(action));
+        shadowOf(Looper.getMainLooper()).idle();
+        return lastDiag();
+    }
+
+    private String lastDiag() throws Exception {
+        List<String> lines = Files.readAllLines(new File(app.getFilesDir(), "diag.log").toPath());
+        return lines.get(lines.size() - 1).substring(20);
+    }
+
+    private Intent startedTunnel() {
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+            if (i.getComponent().getClassName().equals(AldeFenService.class.getName())) return i;
+        }
+        return null;
+    }
+
+    private String read(String path) throws Exception {
+        return new String(Files.readAllBytes(new File(app.getFilesDir(), path).toPath()), StandardCharsets.UTF_8);
+    }
+}
