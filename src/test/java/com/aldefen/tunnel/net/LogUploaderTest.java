@@ -63,7 +63,9 @@ public class LogUploaderTest {
         File log = new File(ctx.getFilesDir(), "box/box.log");
         File crash = new File(ctx.getFilesDir(), "last-crash.txt");
         append(log, "line one\nline two\n");
-        append(crash, "thread main\njava.lang.IllegalStateException: boom");
+        // The application's crash handler saves the crash text.
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(
+                Thread.currentThread(), new IllegalStateException("boom"));
 
         JSONArray first = upload(ctx);
         assertEquals("=== LAST CRASH ===", first.getString(0));

@@ -189,7 +189,7 @@ public class LocationActivityTest {
 
     private static String text(View v, int id) { return ((TextView) v.findViewById(id)).getText().toString(); }
 
-    /** Assumes the service's state() reads a static String field named state. */
+    /** Sets the state AldeFenService.state() reports, as a connected tunnel would. */
     private static void setServiceState(String s) throws Exception {
         Field f = AldeFenService.class.getDeclaredField("state");
         f.setAccessible(true);
