@@ -3,6 +3,9 @@ package com.aldefen.tunnel.core;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
 import android.net.VpnService;
 import android.os.Build;
 import android.os.ParcelFileDescriptor;
@@ -27,6 +30,7 @@ import libbox.BoxEngine;
 public final class AldeFenService extends VpnService {
     private static final String ACTION_RECONNECT = "com.aldefen.tunnel.RECONNECT";
     private static final String CHANNEL = "vpn";
+    private static final int HEALTH_TIMEOUT_MS = 3_000;
     private static volatile String state = "disconnected";
 
     private ParcelFileDescriptor tun;
@@ -89,6 +93,25 @@ public final class AldeFenService extends VpnService {
         st.setVpnDesired(true);
         st.setVpnRecoverySuspended(false);
         state = "connected";
+        probeHealth(mode + ":" + exit);
+    }
+
+    /** Proves the tunnel on its own VPN Network, off the main thread, into the diagnostics ring. */
+    private void probeHealth(String route) {
+        ConnectivityManager cm = getSystemService(ConnectivityManager.class);
+        new Thread(() -> {
+            Network vpn = null;
+            for (Network n : cm.getAllNetworks()) {
+                NetworkCapabilities caps = cm.getNetworkCapabilities(n);
+                if (caps != null && caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) vpn = n;
+            }
+            SystemVpnApplicationProbe.Proof p = SystemVpnApplicationProbe.probeDetailed(vpn, HEALTH_TIMEOUT_MS);
+            AldeFenApp.appendDiag(this, "ВПН: доступность " + p.result + " ip=" + p.observedIp
+                    + " cc=" + p.observedCc + " source=" + p.source);
+            SystemVpnApplicationProbe.GoogleGeminiProof g =
+                    SystemVpnApplicationProbe.probeGoogleGeminiObserved(vpn, HEALTH_TIMEOUT_MS, route);
+            AldeFenApp.appendDiag(this, "ВПН: Google " + g.result + " " + g.detail);
+        }, "aldefen-health").start();
     }
 
     private String config(ServerProfile p, String mode, String exit) throws JSONException {

@@ -10,27 +10,30 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.IVpnManager;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 
+import com.aldefen.tunnel.TunnelHost;
 import com.aldefen.tunnel.data.Storage;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowVpnService;
 
 import java.io.File;
-import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,17 +41,13 @@ public class AutoStartTest {
     private static final String PROFILE = "{\"server\":\"203.0.113.7\",\"port\":8443,\"credential\":\"c\","
             + "\"address\":\"172.19.0.2/30\",\"dns\":[\"1.1.1.1\"],\"mtu\":1400}";
     private final Application app = RuntimeEnvironment.getApplication();
-    /** Every interface the system handed out, in order. */
-    private final List<ParcelFileDescriptor> tuns = new ArrayList<>();
+    private TunnelHost host;
+    private List<ParcelFileDescriptor> tuns;
 
     @Before
     public void setUp() {
-        ShadowVpnService.setPrepareResult(null);
-        // Robolectric's VPN manager gives a null interface; this one gives a file descriptor.
-        ShadowServiceManager.addBinderService("vpn_management", IVpnManager.class,
-                (IVpnManager) Proxy.newProxyInstance(IVpnManager.class.getClassLoader(),
-                        new Class<?>[] {IVpnManager.class},
-                        (proxy, m, args) -> "establishVpn".equals(m.getName()) ? tun() : null));
+        host = new TunnelHost(app);
+        tuns = host.tuns;
     }
 
     @Test
@@ -56,8 +55,7 @@ public class AutoStartTest {
         login().putBoolean("vpn_desired", true).commit();
         new Storage(app).setRoutePolicy("standard", "cc-NL", "Нидерланды");
         assertTrue(broadcast(Intent.ACTION_BOOT_COMPLETED).endsWith("поднимаю ВПН"));
-        AldeFenService svc = Robolectric.buildService(AldeFenService.class, startedTunnel())
-                .create().startCommand(0, 1).get();
+        AldeFenService svc = host.start(startedTunnel()).get();
         assertEquals("connected", AldeFenService.state());
         assertNotNull(shadowOf(svc).getLastForegroundNotification());
         Storage st = new Storage(app);
@@ -100,9 +98,7 @@ public class AutoStartTest {
     @Test
     public void reconnectTakesTheNewRouteAndRevokeSuspends() throws Exception {
         login().commit();
-        ServiceController<AldeFenService> c = Robolectric.buildService(AldeFenService.class,
-                new Intent(app, AldeFenService.class).setAction("com.aldefen.tunnel.CONNECT"))
-                .create().startCommand(0, 1);
+        ServiceController<AldeFenService> c = host.connect();
         new Storage(app).setRoutePolicy("standard", "ip-198.51.100.4~NL", "NL");
         c.withIntent(new Intent(app, AldeFenService.class).setAction("com.aldefen.tunnel.RECONNECT"))
                 .startCommand(0, 2);
@@ -123,9 +119,7 @@ public class AutoStartTest {
 
     @Test
     public void connectWithoutProfileStopsDisconnected() throws Exception {
-        AldeFenService svc = Robolectric.buildService(AldeFenService.class,
-                new Intent(app, AldeFenService.class).setAction("com.aldefen.tunnel.CONNECT"))
-                .create().startCommand(0, 1).get();
+        AldeFenService svc = host.connect().get();
         assertEquals("disconnected", AldeFenService.state());
         assertTrue(shadowOf(svc).isForegroundStopped());
         assertTrue(shadowOf(svc).isStoppedBySelf());
@@ -134,12 +128,22 @@ public class AutoStartTest {
         assertFalse(new Storage(app).vpnDesired());
     }
 
-    private ParcelFileDescriptor tun() throws Exception {
-        File f = new File(app.getCacheDir(), "tun" + tuns.size());
-        f.createNewFile();
-        ParcelFileDescriptor pfd = ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_WRITE);
-        tuns.add(pfd);
-        return pfd;
+    @Test
+    public void connectProbesHealthOnTheVpnNetwork() throws Exception {
+        login().commit();
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        Network vpn = ShadowNetwork.newInstance(42);
+        shadowOf(cm).addNetwork(vpn, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_VPN, 0, true, NetworkInfo.State.CONNECTED));
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_VPN);
+        shadowOf(cm).setNetworkCapabilities(vpn, caps);
+        host.connect();
+        File diag = new File(app.getFilesDir(), "diag.log");
+        for (int i = 0; i < 200 && (!diag.exists() || !read("diag.log").contains("Google")); i++) Thread.sleep(50);
+        // The network resolves nothing here, so both proofs fail on it.
+        assertTrue(read("diag.log").contains("ВПН: доступность FAILURE ip= cc= source=\n"));
+        assertTrue(read("diag.log").contains("ВПН: Google FAILURE google=0 gstatic=0"));
     }
 
     private SharedPreferences.Editor prefs() {

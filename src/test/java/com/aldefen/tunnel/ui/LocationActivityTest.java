@@ -18,11 +18,14 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.aldefen.tunnel.ControlPlaneStub;
 import com.aldefen.tunnel.R;
+import com.aldefen.tunnel.TunnelHost;
 import com.aldefen.tunnel.core.AldeFenService;
 import com.aldefen.tunnel.data.Storage;
 import com.aldefen.tunnel.net.ExitsApi;
 
-import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -34,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -58,7 +62,8 @@ public class LocationActivityTest {
     @Before
     public void setUp() throws Exception {
         ControlPlaneStub.reset();
-        setServiceState("disconnected");
+        // A tunnel left up by an earlier test goes down, as the host destroys its service.
+        Robolectric.buildService(AldeFenService.class).create().destroy();
     }
 
     @Test
@@ -123,7 +128,8 @@ public class LocationActivityTest {
         // The next screen refreshes the profile, which now offers the route, and saves it.
         ControlPlaneStub.status("auth/profile", 200);
         ControlPlaneStub.put("auth/profile", "{\"server\":\"8.8.4.4\",\"anonymous_auto_route\":true}");
-        setServiceState("connected");
+        ServiceController<AldeFenService> tunnel = new TunnelHost(app).connect();
+        assertEquals("connected", AldeFenService.state());
         a = open();
         assertEquals("tok", ControlPlaneStub.posted("auth/profile").get(1).getString("session_token"));
         rows(a).get(0).performClick();
@@ -132,6 +138,9 @@ public class LocationActivityTest {
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals("com.aldefen.tunnel.RECONNECT", started.getAction());
         assertEquals(AldeFenService.class.getName(), started.getComponent().getClassName());
+        tunnel.withIntent(started).startCommand(0, 2);
+        assertTrue(new String(Files.readAllBytes(Paths.get(app.getFilesDir().getPath(), "box", "box.log")),
+                StandardCharsets.UTF_8).contains("INFO started tun 172.19.0.2/30 mtu 1500, outbound 8.8.4.4:443 route anonymous_auto"));
     }
 
     @Test
@@ -188,11 +197,4 @@ public class LocationActivityTest {
     }
 
     private static String text(View v, int id) { return ((TextView) v.findViewById(id)).getText().toString(); }
-
-    /** Sets the state AldeFenService.state() reports, as a connected tunnel would. */
-    private static void setServiceState(String s) throws Exception {
-        Field f = AldeFenService.class.getDeclaredField("state");
-        f.setAccessible(true);
-        f.set(null, s);
-    }
 }
