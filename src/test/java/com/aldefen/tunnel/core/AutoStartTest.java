@@ -15,7 +15,6 @@ import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 
 import com.aldefen.tunnel.TunnelHost;
 import com.aldefen.tunnel.data.Storage;
@@ -42,12 +41,10 @@ public class AutoStartTest {
             + "\"address\":\"172.19.0.2/30\",\"dns\":[\"1.1.1.1\"],\"mtu\":1400}";
     private final Application app = RuntimeEnvironment.getApplication();
     private TunnelHost host;
-    private List<ParcelFileDescriptor> tuns;
 
     @Before
     public void setUp() {
         host = new TunnelHost(app);
-        tuns = host.tuns;
     }
 
     @Test
@@ -105,16 +102,16 @@ public class AutoStartTest {
         Storage st = new Storage(app);
         assertEquals("connected", AldeFenService.state());
         assertEquals("ip-198.51.100.4~NL", st.exitApplied());
-        assertEquals(2, tuns.size());
-        assertFalse(tuns.get(0).getFileDescriptor().valid());
-        assertTrue(tuns.get(1).getFileDescriptor().valid());
+        assertEquals(2, host.tuns.size());
+        assertFalse(host.tuns.get(0).getFileDescriptor().valid());
+        assertTrue(host.tuns.get(1).getFileDescriptor().valid());
         assertTrue(read("box/box.log").contains("INFO stopped"));
 
         c.get().onRevoke();
         assertTrue(st.vpnRecoverySuspended());
         assertEquals("disconnected", AldeFenService.state());
         assertTrue(shadowOf(c.get()).isStoppedBySelf());
-        assertFalse(tuns.get(1).getFileDescriptor().valid());
+        assertFalse(host.tuns.get(1).getFileDescriptor().valid());
     }
 
     @Test
@@ -124,7 +121,7 @@ public class AutoStartTest {
         assertTrue(shadowOf(svc).isForegroundStopped());
         assertTrue(shadowOf(svc).isStoppedBySelf());
         assertTrue(lastDiag().endsWith("нет профиля"));
-        assertTrue(tuns.isEmpty());
+        assertTrue(host.tuns.isEmpty());
         assertFalse(new Storage(app).vpnDesired());
     }
 
