@@ -14,7 +14,7 @@ final class EngineLogSanitizer {
         boolean recovery = action != null && action != TransportHealthTracker.Action.NONE;
         // Severity must stand as a token: "[error] dial" and "error: x" match, while "errors x"
         // does not.
-        boolean warning = containsSeverity(message, "warn") || message.contains(" warning ");
+        boolean warning = containsSeverity(message, "warn") || containsSeverity(message, "warning");
         boolean error = containsSeverity(message, "error");
         if (!recovery && !warning && !error) return "";
 

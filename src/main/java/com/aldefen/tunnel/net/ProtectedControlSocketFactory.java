@@ -91,7 +91,12 @@ public final class ProtectedControlSocketFactory extends SocketFactory {
                 return physical;
             }
             if (requestedLocalAddress != null) {
-                s.bind(requestedLocalAddress);
+                try {
+                    s.bind(requestedLocalAddress);
+                } catch (IOException e) {
+                    closeQuietly(s);
+                    throw e;
+                }
             }
             return s; // VPN down / вызов вне VPN-процесса — обычный сокет
         }

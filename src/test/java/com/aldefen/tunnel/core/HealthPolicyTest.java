@@ -35,6 +35,8 @@ public class HealthPolicyTest {
         assertEquals("", safe("  ", Action.RECONNECT));
         assertEquals("engine warning: timeout", safe("WARN tls handshake timed out", null));
         assertEquals("engine warning: dns_transport", safe("inbound warning dns exchange", Action.NONE));
+        assertEquals("engine warning: dns_transport", safe("[WARNING] dns exchange failed", Action.NONE));
+        assertEquals("engine warning: timeout", safe("warning: dial tcp: i/o timeout", Action.NONE));
         assertEquals("engine recovery: secure_transport; action=restart_engine",
                 safe("error: reality handshake failed", Action.RESTART_ENGINE));
         assertEquals("engine recovery: other; action=reconnect", safe("router idle", Action.RECONNECT));
