@@ -13,7 +13,7 @@ final class CountryLabelLocalizer {
     /** The country's name in the app's locale, or the code itself when none is known. */
     static String countryName(Context ctx, String cc) {
         String code = cc == null ? "" : cc.trim().toUpperCase(Locale.US);
-        Locale display = ctx.getResources().getConfiguration().getLocales().get(0);
+        Locale display = UiLanguageSettings.displayLocale(ctx);
         String name = code.isEmpty() ? "" : new Locale("", code).getDisplayCountry(display);
         return name.isEmpty() ? code : name;
     }
