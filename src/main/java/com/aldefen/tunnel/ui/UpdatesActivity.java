@@ -3,7 +3,6 @@ package com.aldefen.tunnel.ui;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -42,7 +41,7 @@ public final class UpdatesActivity extends AppCompatActivity {
         super.onCreate(s);
         binding = ActivityUpdatesBinding.inflate(getLayoutInflater());
         setContentView(binding.getRoot());
-        ScrollableWindowInsets.apply(this, (ScrollView) binding.getRoot());
+        ScrollableWindowInsets.apply(this, binding.getRoot());
         // Restores the pending permission request so onActivityResult can resume the install after
         // the activity is recreated behind the permission screen.
         if (s != null) {
