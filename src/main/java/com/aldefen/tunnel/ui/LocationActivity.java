@@ -122,9 +122,8 @@ public final class LocationActivity extends AppCompatActivity {
             // refresh still holds off the next one for the full interval.
             if (refreshDirect) lastDirectProfileRefreshAtElapsedMs = now;
         }
-        // These are effectively-final copies so the background lambda can capture them.
+        // An effectively-final copy so the background lambda can capture it.
         boolean shouldRefreshDirectProfile = refreshDirect;
-        boolean showDiagnosticOnFailure = showSpinner;
         new Thread(() -> {
             if (shouldRefreshDirectProfile) {
                 new AuthApi(getApplicationContext()).refreshProfileBlocking();
@@ -149,7 +148,7 @@ public final class LocationActivity extends AppCompatActivity {
                 updateSubtitle(src, data != null);
                 // The toast appears only for a spinner-driven load when no catalog has ever
                 // arrived. Silent auto-refreshes fail quietly.
-                if (data == null && lastData == null && showDiagnosticOnFailure) {
+                if (data == null && lastData == null && showSpinner) {
                     Toast.makeText(LocationActivity.this,
                             getString(R.string.location_catalog_unavailable),
                             Toast.LENGTH_LONG).show();
@@ -323,7 +322,6 @@ public final class LocationActivity extends AppCompatActivity {
         long requestId = catalogRequests.begin(true, api::cancel);
         if (requestId == 0L) return;
         if (progress != null) progress.setVisibility(View.VISIBLE);
-        String chosenLabel = label;
         new Thread(() -> {
             JSONObject fresh = api.fetchV2Fresh();
             boolean available = ExitsApi.selectorAvailable(fresh, wanted);
@@ -348,7 +346,7 @@ public final class LocationActivity extends AppCompatActivity {
                             Toast.LENGTH_LONG).show();
                     return;
                 }
-                persistSelection(wanted, chosenLabel);
+                persistSelection(wanted, label);
             });
         }, "exit-preflight").start();
     }

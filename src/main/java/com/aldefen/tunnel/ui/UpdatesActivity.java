@@ -444,12 +444,11 @@ public final class UpdatesActivity extends AppCompatActivity {
                 .setMessage(permission
                         ? getString(R.string.update_permission_message, version)
                         : getString(R.string.update_confirmation_again, version));
-        boolean openSettings = permission;
         updaterDialog = builder.setPositiveButton(permission ? R.string.update_open_settings
                         : R.string.update_retry, (dialog, which) -> {
                     // The settings screen is opened without a result request, so no pending
                     // install is recorded for it.
-                    if (openSettings) startActivity(new Intent(this, UpdatePermissionActivity.class));
+                    if (permission) startActivity(new Intent(this, UpdatePermissionActivity.class));
                     else UpdateManager.retryPendingInstallConfirmation(this);
                 })
                 .setNegativeButton(R.string.update_later, null).create();
